@@ -1,0 +1,112 @@
+package com.wellebex.esb.data;
+
+import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+
+/**
+ * One typed field value, always kept as raw bytes; the type char decides how the bytes are read
+ * back.
+ */
+public class FieldValue implements FieldType {
+  byte[] bytes;
+  char   type = 0;
+
+  public FieldValue(byte[] bytes,char type) {
+    this.type = type;
+    this.bytes    = bytes;
+  }
+  
+  /**
+   * With no type given, the bytes are treated as 'R', raw binary.
+   */
+  public FieldValue(byte[] bytes) {
+    this.type = 'R';
+    this.bytes    = bytes;
+  }
+  
+  /**
+   * Only the low 8 bits of the char are kept.
+   */
+  public FieldValue(char tinyInt_value) {
+    this.type = 'C';
+    this.bytes = new byte[1];
+    this.bytes[0] = (byte)tinyInt_value;
+  }
+  
+  /**
+   * Stored as decimal text after half-up rounding, for example 2.345 with 2 decimals gives "2.35"
+   * when the double's exact value rounds that way.
+   */
+  public FieldValue(double double_value,int decimals) {
+	    this.type = 'D';
+	    String s = String.valueOf(this.round(double_value, decimals, BigDecimal.ROUND_HALF_UP));
+	    this.bytes = s.getBytes();
+  }
+  
+  
+  /**
+   * new BigDecimal(double) uses the exact binary value, so a value such as 2.675 can round down.
+   */
+  private double round(double d, int round, int roundType) {
+	    BigDecimal bd = new BigDecimal(d);
+	    bd = bd.setScale(round, roundType);
+	    double d1 = bd.doubleValue();
+	    bd = null;
+	    return d1;
+  }
+  
+  public FieldValue(int int_value) {
+    this.type = 'I';
+    // Ints are stored as decimal text in the platform charset, not as binary.
+    this.bytes = String.valueOf(int_value).getBytes();
+  }
+  
+  public FieldValue(String string_value) {
+    this.type = 'S';
+    this.bytes = string_value.getBytes();
+  }
+  
+  public int getType(){
+      return  type;
+  }
+  
+  /**
+   * Works only for values stored as decimal text; raw binary throws NumberFormatException.
+   */
+  public int getInt() {
+    return  Integer.parseInt(new String(bytes));
+  }
+
+  /**
+   * 获取string值
+   * 
+   * @param encoding
+   *          编码，默认gbk
+   * @return string
+   * @throws UnsupportedEncodingException
+   */
+  public String getString(String encoding) throws UnsupportedEncodingException {
+    if(encoding == null) {
+      encoding = "gbk";
+    }
+
+    return  new String(bytes,encoding);
+  }
+
+  public double getDouble() {
+    return  Double.parseDouble(new String(bytes));
+  }
+  
+  public char getChar() {
+      // Throws on an empty byte array.
+      return (char)bytes[0];
+  }
+
+  public byte[] getRawBytes() {
+    return  bytes;
+  }
+
+  public byte[] getBytes2() {
+    return  bytes;
+  }
+}
