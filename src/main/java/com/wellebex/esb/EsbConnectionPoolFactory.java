@@ -248,9 +248,8 @@ public class EsbConnectionPoolFactory {
      for (Integer tempInt : (Set<Integer>)pools.keySet()) {
          EsbConnectionPool esbConnectionPool = (EsbConnectionPool) pools.get(
              tempInt);
-         // Pools created without an AR name have a null name, so this lookup throws
-         // NullPointerException when it reaches one.
-         if (esbConnectionPool.getArName().equals(argName)) {
+         // Pools created without an AR name have a null name and are skipped.
+         if (esbConnectionPool.getArName() != null && esbConnectionPool.getArName().equals(argName)) {
              return esbConnectionPool;
          }
      }

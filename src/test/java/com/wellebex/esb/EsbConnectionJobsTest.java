@@ -123,6 +123,15 @@ public class EsbConnectionJobsTest {
     }
   }
 
+  @Test
+  public void namedPoolIsFoundPastUnnamedOnes() throws Exception {
+    // An even id and the next odd one: the unnamed pool comes first in the pool map.
+    nextId += nextId % 2;
+    addRegistered(1, null);
+    int named = addRegistered(1, "AR1");
+    assertSame(EsbConnectionPoolFactory.getPool(named), EsbConnectionPoolFactory.getPool("AR1"));
+  }
+
   /** A file in the LIC format: two key segments picked by bytes 4 and 5 XOR the text at 768. */
   private File licenceFile(String licence) throws Exception {
     byte[] table = new byte[1024];

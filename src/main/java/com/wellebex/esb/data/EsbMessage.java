@@ -7,6 +7,7 @@ import com.wellebex.esb.impl.PackService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -112,7 +113,7 @@ public class EsbMessage {
 	 ****************/
 	public boolean removeTag(String tagId) {
 		// Checks the maps in order string, array, raw, and removes only the first match.
-		// bufferState is not reset here, so a cached buffer can still hold the removed tag.
+		bufferState = STATE_DIRTY;
 		if (strTags.containsKey(tagId)) {
 			strTags.remove(tagId);
 			return true;
@@ -174,11 +175,10 @@ public class EsbMessage {
 					continue;
 			}
 			String tagValue = (String) strTags.get(tagName);
-			// Names and values are written with the platform default charset, while parseMessage
-			// decodes string values with the encoding field. The two charsets can differ.
+			// Values are written with the encoding field, the one parseMessage decodes them with.
 			buff.write(tagName.getBytes());
 			buff.write(EQUALS_CHAR);
-			buff.write(tagValue.getBytes());
+			buff.write(tagValue.getBytes(this.encoding));
 			buff.write(NUL_CHAR);
 		}
 
@@ -353,10 +353,11 @@ public class EsbMessage {
 	 */
 	public boolean transferToMesage(byte[] m) throws ParseErrException {
 		// The maps are cleared before the null check, so a null input still empties the message
-		// and returns false. bufferState is not reset.
+		// and returns false.
 		strTags.clear();
 		arrayTags.clear();
 		rawTags.clear();
+		bufferState = STATE_DIRTY;
 		if (m == null)
 			return false;
 		rawMessage = m;
@@ -422,9 +423,9 @@ public class EsbMessage {
 				// length here is an element count, not a byte count. readArrayBytes returns the
 				// elements together with their NUL separators.
 				byte values[] = readArrayBytes(Realposition, length);
-				// split drops trailing empty strings, so empty elements at the end are lost. The
-				// array can come back shorter than the count that was written.
-				String arrays[] = new String(values).split("\0");
+				// split with -1 keeps empty elements at the end; the count written in the header
+				// cuts off the empty string after the last separator.
+				String arrays[] = Arrays.copyOf(new String(values).split("\0", -1), length);
 				// 标记数组
 				arrayTags.put(tag, arrays);
 				// values includes each element's NUL, so this lands just past the last separator.

@@ -34,8 +34,7 @@ public class FieldValue implements FieldType {
   }
   
   /**
-   * Stored as decimal text after half-up rounding, for example 2.345 with 2 decimals gives "2.35"
-   * when the double's exact value rounds that way.
+   * Stored as decimal text after half-up rounding, for example 2.675 with 2 decimals gives "2.68".
    */
   public FieldValue(double double_value,int decimals) {
 	    this.type = 'D';
@@ -45,10 +44,10 @@ public class FieldValue implements FieldType {
   
   
   /**
-   * new BigDecimal(double) uses the exact binary value, so a value such as 2.675 can round down.
+   * BigDecimal.valueOf rounds the double's shortest decimal text, not its exact binary value.
    */
   private double round(double d, int round, int roundType) {
-	    BigDecimal bd = new BigDecimal(d);
+	    BigDecimal bd = BigDecimal.valueOf(d);
 	    bd = bd.setScale(round, roundType);
 	    double d1 = bd.doubleValue();
 	    bd = null;

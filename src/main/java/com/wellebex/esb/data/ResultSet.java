@@ -6,6 +6,7 @@ import com.wellebex.esb.exception.OutOfLengthException;
 import com.wellebex.esb.exception.OutOfRangeException;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 /**
@@ -296,7 +297,8 @@ public class ResultSet {
     	// Compares the character count, not the encoded byte length, against the column length.
     	if(value.length() > maxLength)
     		throw new OutOfLengthException("字符串超出了列的限制");
-    	FieldValue fv = new FieldValue(value);
+    	// Written with the result set's encoding, the one getStr reads it with.
+    	FieldValue fv = new FieldValue(value.getBytes(Charset.forName(encoding)), FieldType.DATATYPE_STRING);
     	appendCell(fv);
     	
     }

@@ -136,7 +136,7 @@ public class ResultSetPacker implements Packer {
 		//有命名
 		else {
 			//结果集名
-			tmpBuffer = rs.getResultSetName().getBytes();
+			tmpBuffer = rs.getResultSetName().getBytes(charset);
 			bos.write(tmpBuffer);
 			//加结束符
 			bos.write(0);
@@ -161,7 +161,7 @@ public class ResultSetPacker implements Packer {
 		ArrayList rec = rs.getFields();
 		for(int i=0; i<nCol; i++) {
 			//字段名
-			bos.write(((FieldDef)rec.get(i)).getName().getBytes());
+			bos.write(((FieldDef)rec.get(i)).getName().getBytes(charset));
 			bos.write(0);
 			//字段类型
 			bos.write(((FieldDef)rec.get(i)).getType());
@@ -208,7 +208,7 @@ public class ResultSetPacker implements Packer {
 			ByteArrayUtil.intToByteArray_C(dsl,bos_byte,9);
 			
 		}else{
-			int rsnln=rs.getResultSetName().getBytes().length;
+			int rsnln=rs.getResultSetName().getBytes(charset).length;
 			// The length field sits after the name, its terminator and two ints: offset 9 plus the
 			// name length. The stored length excludes the name bytes.
 			ByteArrayUtil.intToByteArray_C(dsl-rsnln,bos_byte,9+rsnln);
@@ -405,9 +405,7 @@ public class ResultSetPacker implements Packer {
 	public ResultSet getResultSet(int index)throws ParseErrException,OutOfRangeException {
 		if(!parsed) {
 			if(unPack(packet)) {
-				// Uses >, so index == datasetCount passes this check and then relies on
-				// ArrayList.get to throw.
-				if(index > datasetCount) {
+				if(index >= datasetCount) {
 					throw new OutOfRangeException("索引超出结果的范围");
 				}
 				
@@ -418,7 +416,7 @@ public class ResultSetPacker implements Packer {
 			else
 				return null;
 		}
-		if(index > datasetCount) {
+		if(index >= datasetCount) {
 			throw new OutOfRangeException("索引超出结果的范围");
 		}
 		return (ResultSet)resultSets.get(index);

@@ -140,7 +140,7 @@ public class ResultSetPacker2 implements Packer
         throw new PackErrorException("版本1不支持Rowdata数据！");
       }
       
-      byte[] tmp = ((FieldDef)vecFields.get(i)).getName().getBytes();
+      byte[] tmp = ((FieldDef)vecFields.get(i)).getName().getBytes(encoding);
       out.write(tmp);
       out.write(1);
     }
@@ -201,7 +201,7 @@ public class ResultSetPacker2 implements Packer
       }
       for (int i = 2 + colCount; i < vResult.size(); i++)
       {
-        rs.addStr(new String((byte[])vResult.get(i)));
+        rs.addStr(new String((byte[])vResult.get(i), encoding));
       }
     }catch(Exception e) {
       throw new ParseErrException("解包失败");

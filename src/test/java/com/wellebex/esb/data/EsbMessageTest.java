@@ -70,4 +70,28 @@ public class EsbMessageTest {
     assertTrue(m.isError());
     assertEquals("failed", m.getErrorInfo());
   }
+
+  @Test
+  public void builtBufferFollowsRemoveAndParse() throws Exception {
+    EsbMessage m = new EsbMessage();
+    m.putStrTag("20", "x");
+    m.getAllTagBuffer();
+    m.removeTag("20");
+    assertFalse(parse(m.getAllTagBuffer()).isExist("20"));
+
+    EsbMessage other = new EsbMessage();
+    other.putStrTag("40", "z");
+    m.transferToMesage(other.getAllTagBuffer());
+    assertEquals("z", parse(m.getAllTagBuffer()).getStrTag("40"));
+  }
+
+  @Test
+  public void emptyArrayElementsAtTheEndSurvive() throws Exception {
+    EsbMessage m = new EsbMessage();
+    m.putArrayTag("10", new String[] {"a", "", ""});
+    m.putStrTag("11", "1");
+    EsbMessage back = parse(m.getOutTagBuffer());
+    assertArrayEquals(new String[] {"a", "", ""}, back.getArrayTag("10"));
+    assertEquals("1", back.getStrTag("11"));
+  }
 }

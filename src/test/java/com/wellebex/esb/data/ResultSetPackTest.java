@@ -8,6 +8,7 @@ import com.wellebex.esb.Packer;
 import com.wellebex.esb.exception.MismatchTypeException;
 import com.wellebex.esb.exception.NotExistException;
 import com.wellebex.esb.exception.OutOfLengthException;
+import com.wellebex.esb.exception.OutOfRangeException;
 import com.wellebex.esb.exception.PackErrorException;
 import com.wellebex.esb.impl.PackService;
 
@@ -142,6 +143,51 @@ public class ResultSetPackTest {
       m.getOutTagBuffer();
       fail("version 1 has no raw columns");
     } catch (PackErrorException expected) {
+    }
+  }
+
+  @Test
+  public void indexPastTheLastSetIsOutOfRange() throws Exception {
+    EsbMessage m = new EsbMessage();
+    m.setMsgBodyTag(new ResultSet[] {fullSet("first", 0), fullSet("second", 5)});
+    try {
+      throughMessage(m).getResultSet(2);
+      fail();
+    } catch (OutOfRangeException expected) {
+    }
+  }
+
+  @Test
+  public void halfUpRoundingUsesTheDecimalValue() throws Exception {
+    ResultSet rs = new ResultSet();
+    rs.addField("d", 'D', 12, 2);
+    rs.addDouble(2.675);
+    rs.next();
+    assertEquals(2.68, rs.getDouble("d"), 0.0);
+  }
+
+  @Test
+  public void chineseTextComesBackAsWritten() throws Exception {
+    ResultSet rs = new ResultSet();
+    rs.setResultSetName("人员");
+    rs.addField("名字", 'S', 10, 0);
+    rs.addStr("张三");
+    rs.next();
+    assertEquals("张三", rs.getStr("名字"));
+
+    for (int version = 1; version <= 2; version++) {
+      EsbMessage m = new EsbMessage();
+      m.putStrTag("20", "错误");
+      m.setMsgBodyTag(rs, version);
+      EsbMessage received = new EsbMessage();
+      received.transferToMesage(m.getOutTagBuffer());
+      assertEquals("错误", received.getStrTag("20"));
+      ResultSet back = PackService.getPacker(received.getRawdataTag("8")).getResultSet(0);
+      if (version == 2) {
+        assertEquals("人员", back.getResultSetName());
+      }
+      back.next();
+      assertEquals("张三", back.getStr("名字"));
     }
   }
 }
