@@ -27,6 +27,7 @@ public class EsbStubServer {
   private final long heartbeatMillis;
   private int port;
   private ServerSocket server = null;
+  private Thread acceptor = null;
   private final Set<Socket> links = Collections.synchronizedSet(new HashSet<Socket>());
   private final AtomicInteger heartbeatAnswers = new AtomicInteger();
   private final AtomicInteger refused = new AtomicInteger();
@@ -44,23 +45,26 @@ public class EsbStubServer {
   }
 
   /** 在同一端口上监听（首次为0时取任意空闲端口） */
-  public synchronized void start() throws IOException {
+  public void start() throws IOException {
     final ServerSocket listening = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
     server = listening;
     port = listening.getLocalPort();
-    daemon(new Runnable() {
+    acceptor = daemon(new Runnable() {
       public void run() {
         accept(listening);
       }
     });
   }
 
-  /** 关闭监听和所有客户链路 */
-  public synchronized void stop() throws IOException {
+  /** 关闭监听和所有客户链路，等接受线程结束后端口才真正释放 */
+  public void stop() throws IOException, InterruptedException {
     server.close();
-    for (Socket link : links.toArray(new Socket[0])) {
-      link.close();
+    synchronized (links) {
+      for (Socket link : links) {
+        link.close();
+      }
     }
+    acceptor.join();
   }
 
   public int getPort() {
@@ -79,17 +83,25 @@ public class EsbStubServer {
     return refused.get();
   }
 
-  private static void daemon(Runnable task) {
+  private static Thread daemon(Runnable task) {
     Thread t = new Thread(task);
     t.setDaemon(true);
     t.start();
+    return t;
   }
 
   private void accept(ServerSocket listening) {
     try {
       while (true) {
         final Socket link = listening.accept();
-        links.add(link);
+        // 关闭监听后仍可能接受到连接：与stop同锁判断，停止后接受的连接直接关闭
+        synchronized (links) {
+          if (listening.isClosed()) {
+            link.close();
+            return;
+          }
+          links.add(link);
+        }
         daemon(new Runnable() {
           public void run() {
             serve(link);
