@@ -23,7 +23,7 @@ public class EsbConnection {
   private Object lock = new Object(); // 锁
   /**
    * Records a notify that arrives before receive starts waiting, so a fast reply is not lost;
-   * receive clears it after use.
+   * receive clears it after use, and send clears one left by a reply that came too late.
    */
   private boolean notified = false; // 通知
   private String packetID = null;
@@ -58,9 +58,10 @@ public class EsbConnection {
    * @return boolean
    */
   public boolean send(EsbMessage message) {
-    // Clears the previous reply so a later receive cannot hand back the answer to an earlier
-    // request.
+    // Clears the previous reply and its signal so a later receive cannot hand back the answer to
+    // an earlier request.
     responseMsg = null;
+    synchronized (lock) { notified = false; }
     // 连接状态2：底层连接已经注册
     if(EsbConnectionPoolFactory.getConnectionState(poolID)!=2){
       try {
@@ -116,6 +117,7 @@ public class EsbConnection {
    */
   public boolean send(EsbMessage message, String packetID) {
     responseMsg = null;
+    synchronized (lock) { notified = false; }
     if(EsbConnectionPoolFactory.getConnectionState(poolID)!=2){
       try {
         EsbLogFactory.WirteLog("EsbConnection::send(EsbMessage message, String argPacketID)","底层连接还未注册");
@@ -178,10 +180,11 @@ public class EsbConnection {
       if (!notified) {
         recv_begin_time = System.currentTimeMillis();
         try {
-          // A timeout of 0 makes wait block until notified, yet the elapsed-time check then treats
-          // any return as a timeout because elapsed >= 0.
+          // A timeout of 0 makes wait block until notified, and the check below then never counts
+          // it as a timeout.
           lock.wait(timeOut);
         } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
         }
         recv_end_time = System.currentTimeMillis();
       }
@@ -190,7 +193,7 @@ public class EsbConnection {
 
     // Timeout is judged by measured elapsed time, not by whether notify happened; e.g. timeOut
     // 3000 and a wake-up after 3001 ms still throws.
-    if (recv_end_time - recv_begin_time >= timeOut) {
+    if (timeOut > 0 && recv_end_time - recv_begin_time >= timeOut) {
       try {
         EsbLogFactory.WirteLog("EsbConnection::receive connid,recv,current,packetId","应答超时 "+String.valueOf(connID)+","+String.valueOf(recv_begin_time)+","+String.valueOf(recv_end_time)+","+packetID);
       }catch (IOException ex) {
@@ -201,7 +204,7 @@ public class EsbConnection {
     else {//如果没有超时，则返回响应信息
       packetID=null;
       // A null result means the wait ended in time but no reply was set, for example after an
-      // interrupt.
+      // interrupt, whose flag is kept set for the caller.
       if(responseMsg!=null)
         return responseMsg;
       else
@@ -230,13 +233,14 @@ public class EsbConnection {
         try {
           lock.wait(timeOut);
         } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
         }
         recv_end_time = System.currentTimeMillis();
       }
       notified = false;
     }
 
-    if (recv_end_time - recv_begin_time >= timeOut) {
+    if (timeOut > 0 && recv_end_time - recv_begin_time >= timeOut) {
       try {
         EsbLogFactory.WirteLog("EsbConnection::receive connid,recv,current,packetId","应答超时 "+String.valueOf(connID)+","+String.valueOf(recv_begin_time)+","+String.valueOf(recv_end_time)+","+packetID);
       }catch (IOException ex) {

@@ -105,7 +105,7 @@ public class EsbConnectionPool {
   /**
    * 关闭连接池
    */
-  public void close() {
+  public synchronized void close() {
     // After close, objectPool is null, so getMaxCount and getFreeCount throw and getConnection
     // throws NoFreeObjectException.
     objectPool.destroyAll();

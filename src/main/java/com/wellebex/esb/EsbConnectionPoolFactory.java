@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  *<p>底层连接池管理工厂</p>
@@ -28,7 +29,8 @@ public class EsbConnectionPoolFactory {
    */
   private static int iQueueSize = 2000;
   private static Map workers = new HashMap();
-  private static Map connectionStates=new HashMap();
+  // Written by the socket threads and read by callers' threads without the factory lock.
+  private static Map connectionStates=new ConcurrentHashMap();
   public EsbConnectionPoolFactory() {
   }
   /**
@@ -332,8 +334,9 @@ public class EsbConnectionPoolFactory {
    * @return int 连接池连接状态，值为2表示底层连接已经注册
    */
   public static int getConnectionState(int requestKey){
-    // Throws NullPointerException if no state was ever set for this key.
-    return  ((Integer)connectionStates.get(requestKey)).intValue();
+    // An id with no recorded state counts as idle (0), as in PoolIsRegister.
+    Integer state = (Integer)connectionStates.get(requestKey);
+    return state == null ? 0 : state.intValue();
   }
   /**
    * 设置底层连接状态

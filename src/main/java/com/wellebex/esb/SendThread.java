@@ -27,6 +27,8 @@ public class SendThread extends Thread {
 
     @Override
 	public void run() {
+        // release() may null the field while this loop runs, so the loop keeps its own reference.
+        BlockingRingQueue messageQueue = this.messageQueue;
         //如果线程在运行，进行循环
         while (isRunning() && socketThread.isRunning()) {
             EsbMessage request = null;
@@ -116,6 +118,11 @@ public class SendThread extends Thread {
         }
         //发送请求包
         byte[] requestByte = bos.toByteArray();
+        // release() or a lost link may null the field at any time; the send uses one reference.
+        Socket socket = this.socket;
+        if (socket == null) {
+            return false;
+        }
         try {
             socket.getOutputStream().write(requestByte);
             socket.getOutputStream().flush();

@@ -2,6 +2,7 @@ package com.wellebex.esb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import com.wellebex.esb.exception.KeyExistException;
 import com.wellebex.esb.exception.NoFreeObjectException;
 import com.wellebex.esb.exception.TimeoutException;
 import com.wellebex.esb.impl.PackService;
+import com.wellebex.esb.util.BlockingRingQueue;
 
 import esbstub.EsbStubServer;
 
@@ -256,6 +258,47 @@ public class EsbConnectionJobsTest {
     back.next();
     assertEquals("b", back.getStr("name"));
     assertEquals(2, back.getInt("n"));
+
+    // A reply signalled after its receive had timed out must not end the next receive early.
+    conn.connNotify();
+    assertTrue(conn.send(request("0")));
+    assertEquals(1, conn.receive().getIntTag("3"));
+  }
+
+  @Test
+  public void twoQuickPutsWakeTwoWaitingPollers() throws Exception {
+    // Repeated, since a poller may take the first item before the second put comes.
+    for (int round = 0; round < 20; round++) {
+      final BlockingRingQueue queue = new BlockingRingQueue(4);
+      final Object[] got = new Object[2];
+      final Thread[] pollers = new Thread[2];
+      for (int i = 0; i < 2; i++) {
+        final int n = i;
+        pollers[i] = new Thread() {
+          public void run() {
+            try {
+              got[n] = queue.poll(10000);
+            } catch (InterruptedException e) {
+            }
+          }
+        };
+        pollers[i].start();
+      }
+      waitFor("both pollers waiting", new Callable<Boolean>() {
+        public Boolean call() {
+          return pollers[0].getState() == Thread.State.TIMED_WAITING
+              && pollers[1].getState() == Thread.State.TIMED_WAITING;
+        }
+      });
+      queue.put("a");
+      queue.put("b");
+      for (Thread t : pollers) {
+        t.join(2000);
+        t.interrupt();
+      }
+      assertNotNull(got[0]);
+      assertNotNull(got[1]);
+    }
   }
 
   @Test

@@ -655,16 +655,16 @@ public class EsbMessage {
 	public boolean changeReq2AnsMessage()
 	{
 		long messageType = this.getIntTag("3");
-		// Only the low 4 bits pick the reply type: 0 becomes 1 and 2 becomes 3. The masked OR
-		// clears bits 8 and up only within 32 bits. Example: 0x0102 becomes 0x0103.
+		// Only the low 4 bits pick the reply type: 0 becomes 1 and 2 becomes 3; the higher bits are
+		// kept. Example: 0x0112 becomes 0x0113.
 		int bmesType = (int)(messageType & 0x0f);     
 
 		//将原来的消息标记给出答复消息的消息标记
 		if (bmesType == 0){ 
-			messageType = (messageType & 0xffffff00) | 0x01;
+			messageType = (messageType & 0xfffffff0) | 0x01;
 		}
 		else if (bmesType == 2) {
-			messageType = (messageType & 0xffffff00) | 0x03;
+			messageType = (messageType & 0xfffffff0) | 0x03;
 		} else {
 			return false;
 		}

@@ -2,6 +2,7 @@ package com.wellebex.esb.data;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.nio.charset.Charset;
 
 /**
  * One typed field value, always kept as raw bytes; the type char decides how the bytes are read
@@ -62,7 +63,8 @@ public class FieldValue implements FieldType {
   
   public FieldValue(String string_value) {
     this.type = 'S';
-    this.bytes = string_value.getBytes();
+    // Written in gbk, the encoding getString reads with when none is given.
+    this.bytes = string_value.getBytes(Charset.forName("gbk"));
   }
   
   public int getType(){
@@ -98,7 +100,7 @@ public class FieldValue implements FieldType {
   
   public char getChar() {
       // Throws on an empty byte array.
-      return (char)bytes[0];
+      return (char)(bytes[0] & 0xFF);
   }
 
   public byte[] getRawBytes() {

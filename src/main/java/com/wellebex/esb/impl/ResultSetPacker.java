@@ -69,8 +69,9 @@ public class ResultSetPacker implements Packer {
 	public void addResult(ResultSet resultSet) {
 		resultSets.add(resultSet);//加入数组列表
 		datasetCount++;
-		// A new result makes the cached packet stale.
+		// A new result makes the cached packet stale; the added sets are read back as they are.
 		packed = false;
+		parsed = true;
 	}
     /**
      * 打包. 如果原来已经有值，直接返回

@@ -55,13 +55,15 @@ public class ResultSetPacker2 implements Packer
   }
 
   /**
-   * Replaces the result set and drops the cached bytes, so the next Pack rebuilds them.
+   * Replaces the result set and drops the cached bytes, so the next Pack rebuilds them; the set
+   * is read back as it is.
    */
   public void addResult(ResultSet value)
   {
     rs = value;
     this.data = null;
     this.packed = false;
+    this.valid = true;
     this.datasetCount = 1;
   }
   

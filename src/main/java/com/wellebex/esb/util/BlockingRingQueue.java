@@ -62,14 +62,8 @@ public class BlockingRingQueue
       tail = (head + count) % capacity;
       elements[tail] = o;
       count++;
-      // Wakes one waiter only on the empty-to-non-empty transition. Consumers that see items do
-      // not wait.
-      if (count == 1)
-      {
-        //因为缓冲区里面可能还需要有多个对象，而如果这里的push o的逻辑
-        //不判断count从0到1，则会全部唤醒
-        lock.notify();
-      }
+      // Wakes one waiter for each item put, so two quick puts wake two waiting consumers.
+      lock.notify();
     }
   }
 

@@ -121,7 +121,8 @@ public class EsbLogFactory
   
   public static void close() throws IOException
   {
-    writer.close();
+    if (writer != null)
+      writer.close();
   }
   
   public static void setLogfilepath(String logfilepath)

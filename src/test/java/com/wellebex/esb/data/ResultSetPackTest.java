@@ -2,6 +2,7 @@ package com.wellebex.esb.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.wellebex.esb.Packer;
@@ -147,6 +148,16 @@ public class ResultSetPackTest {
   }
 
   @Test
+  public void setsAddedToAPackerAreReadBackBeforePacking() throws Exception {
+    for (int version = 1; version <= 2; version++) {
+      ResultSet rs = fullSet("set", 0);
+      Packer packer = PackService.getPacker(version);
+      packer.addResult(rs);
+      assertSame(rs, packer.getResultSet(0));
+    }
+  }
+
+  @Test
   public void indexPastTheLastSetIsOutOfRange() throws Exception {
     EsbMessage m = new EsbMessage();
     m.setMsgBodyTag(new ResultSet[] {fullSet("first", 0), fullSet("second", 5)});
@@ -167,6 +178,15 @@ public class ResultSetPackTest {
   }
 
   @Test
+  public void charAboveSignedByteRangeComesBack() throws Exception {
+    ResultSet rs = new ResultSet();
+    rs.addField("c", 'C', 1, 0);
+    rs.addChar((char) 200);
+    rs.next();
+    assertEquals((char) 200, rs.getChar("c"));
+  }
+
+  @Test
   public void chineseTextComesBackAsWritten() throws Exception {
     ResultSet rs = new ResultSet();
     rs.setResultSetName("人员");
@@ -174,6 +194,7 @@ public class ResultSetPackTest {
     rs.addStr("张三");
     rs.next();
     assertEquals("张三", rs.getStr("名字"));
+    assertEquals("张三", new FieldValue("张三").getString(null));
 
     for (int version = 1; version <= 2; version++) {
       EsbMessage m = new EsbMessage();
