@@ -63,7 +63,7 @@ public class EsbConnection {
     responseMsg = null;
     synchronized (lock) { notified = false; }
     // 连接状态2：底层连接已经注册
-    if(EsbConnectionPoolFactory.getConnectionState(poolID)!=2){
+    if(EsbConnectionPoolFactory.getConnectionState(poolID)!=SocketThread.STATE_REGISTERED){
       try {
         EsbLogFactory.WirteLog("EsbConnection::send(EsbMessage message)","底层连接还未注册");
       }catch (IOException ex) {
@@ -118,7 +118,7 @@ public class EsbConnection {
   public boolean send(EsbMessage message, String packetID) {
     responseMsg = null;
     synchronized (lock) { notified = false; }
-    if(EsbConnectionPoolFactory.getConnectionState(poolID)!=2){
+    if(EsbConnectionPoolFactory.getConnectionState(poolID)!=SocketThread.STATE_REGISTERED){
       try {
         EsbLogFactory.WirteLog("EsbConnection::send(EsbMessage message, String argPacketID)","底层连接还未注册");
       }catch (IOException ex) {
@@ -166,7 +166,7 @@ public class EsbConnection {
   public EsbMessage receive(String iPacketID) throws TimeoutException {
     long recv_begin_time = 0;
     long recv_end_time = 0;
-   if(EsbConnectionPoolFactory.getConnectionState(poolID)!=2){
+   if(EsbConnectionPoolFactory.getConnectionState(poolID)!=SocketThread.STATE_REGISTERED){
      try {
        EsbLogFactory.WirteLog("EsbConnection::receive(String packetID)","底层连接还未注册");
      }catch (IOException ex) {
@@ -220,7 +220,7 @@ public class EsbConnection {
   public EsbMessage receive() throws TimeoutException {
     long recv_begin_time = 0;
     long recv_end_time = 0;
-    if(EsbConnectionPoolFactory.getConnectionState(poolID)!=2){
+    if(EsbConnectionPoolFactory.getConnectionState(poolID)!=SocketThread.STATE_REGISTERED){
       try {
         EsbLogFactory.WirteLog("EsbConnection::receive()","底层连接还未注册");
       }catch (IOException ex) {

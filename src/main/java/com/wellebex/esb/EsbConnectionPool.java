@@ -66,7 +66,7 @@ public class EsbConnectionPool {
       throw new NoFreeObjectException("没有可用对象！连接池为空");
     }
     // 底层连接尚未注册（状态2表示已注册）
-    if(EsbConnectionPoolFactory.getConnectionState(poolID)!=2){
+    if(EsbConnectionPoolFactory.getConnectionState(poolID)!=SocketThread.STATE_REGISTERED){
       try {
         EsbLogFactory.WirteLog("EsbConnectionPool::getConnection","底层连接还未注册"+poolID);
       }catch (IOException ex) {

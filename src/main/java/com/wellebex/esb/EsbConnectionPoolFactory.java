@@ -221,7 +221,7 @@ public class EsbConnectionPoolFactory {
    //判断连接池中的连接是否被注册（状态2表示已注册）
     public static synchronized boolean PoolIsRegister(int key){
         // An id with no recorded state counts as not registered instead of throwing.
-        if(connectionStates.containsKey(key)&&((Integer)connectionStates.get(key)).intValue()==2)
+        if(connectionStates.containsKey(key)&&((Integer)connectionStates.get(key)).intValue()==SocketThread.STATE_REGISTERED)
         	return true;
         else
           return false;
