@@ -1,6 +1,7 @@
 package com.wellebex.esb;
 
 import com.wellebex.esb.data.EsbMessage;
+import com.wellebex.esb.data.Tagdef;
 import com.wellebex.esb.exception.TimeoutException;
 import com.wellebex.esb.util.BlockingRingQueue;
 import com.wellebex.esb.util.EsbLogFactory;
@@ -71,15 +72,15 @@ public class EsbConnection {
       return false;
     }
     // 打包
-    message.putStrTag("64", String.valueOf(connID));
+    message.putStrTag(Tagdef.TAG_JAVA_SENDID, String.valueOf(connID));
     long packetId=0;
-    if (!message.isExist("11")) {
+    if (!message.isExist(Tagdef.TAG_PACKET_ID)) {
       // A random id in 0..999999 is generated only when the caller gave no tag 11; two sends in
       // flight may draw the same id.
       packetId = (int) (Math.random() * 1000000);
-      message.putStrTag("11", String.valueOf(packetId));
+      message.putStrTag(Tagdef.TAG_PACKET_ID, String.valueOf(packetId));
     } else {
-      packetId = message.getIntTag("11");
+      packetId = message.getIntTag(Tagdef.TAG_PACKET_ID);
     }
     packetID=String.valueOf(packetId);
     try {
@@ -126,10 +127,10 @@ public class EsbConnection {
       return false;
     }
     // 打包
-    message.putStrTag("64", String.valueOf(connID));
+    message.putStrTag(Tagdef.TAG_JAVA_SENDID, String.valueOf(connID));
     // Unlike send(message), a caller-supplied packet id always overwrites any tag 11 already in
     // the message.
-    message.putStrTag("11", packetID);
+    message.putStrTag(Tagdef.TAG_PACKET_ID, packetID);
     this.packetID=packetID;
     try {
       requestQueue.put(message);

@@ -1,6 +1,7 @@
 package com.wellebex.esb;
 
 import com.wellebex.esb.data.EsbMessage;
+import com.wellebex.esb.data.Tagdef;
 import com.wellebex.esb.exception.ConFaileException;
 import com.wellebex.esb.exception.PackErrorException;
 import com.wellebex.esb.exception.ParseErrException;
@@ -78,8 +79,8 @@ public class SocketThread extends Thread
         try {
         	byte[] tData = null;
             EsbMessage esbMsg = new EsbMessage();
-            esbMsg.prepare("2","32");
-            esbMsg.putStrTag("30", parameter.getIdentityName());//身份识别串
+            esbMsg.prepare(Tagdef.INTERNAL_REQUEST_PACKET, Tagdef.FUNCTION_T2_REG);
+            esbMsg.putStrTag(Tagdef.TAG_IDENTITY_NAME, parameter.getIdentityName());//身份识别串
             esbMsg.putStrTag("31", parameter.getLicenseNo());//license号码为0表示不需要，默认为0
             esbMsg.putStrTag("57", "1");//分组情况
             tData = esbMsg.getOutTagBuffer();
@@ -250,15 +251,15 @@ public class SocketThread extends Thread
                     resEsbMsg.transferToMesage(body);
 
                     //判断是否应答报文
-                    long tmpResponseLong = resEsbMsg.getIntTag("11");
+                    long tmpResponseLong = resEsbMsg.getIntTag(Tagdef.TAG_PACKET_ID);
                     if (tmpResponseLong != 0) {
                         //处理响应消息
                         this.saveResponse(resEsbMsg);
                         continue;
                     }
                     //判断是否为心跳包，是，直接返回心跳应答
-                    long tag5 = resEsbMsg.getIntTag("5");
-                    if (tag5 == (Long.parseLong("33"))) {
+                    long tag5 = resEsbMsg.getIntTag(Tagdef.TAG_FUNCTION_ID);
+                    if (tag5 == Long.parseLong(Tagdef.FUNCTION_T2_HEARTBEAT)) {
                         try {
                             EsbLogFactory.WirteLog("SocketThread::run","收到心跳");
                         } catch (IOException ioex) {
@@ -267,8 +268,8 @@ public class SocketThread extends Thread
                         continue;
                     }
                     if (tag5 != 0) {
-                        if (tag5 == Long.parseLong("32")) {
-                            long tag3 = resEsbMsg.getIntTag("3");
+                        if (tag5 == Long.parseLong(Tagdef.FUNCTION_T2_REG)) {
+                            long tag3 = resEsbMsg.getIntTag(Tagdef.TAG_PACKET_TYPE);
                             if (tag3 == 1 || tag3 == 3) {
                                 try {
                                     EsbLogFactory.WirteLog("SocketThread::run","收到注册应答");
@@ -366,7 +367,7 @@ public class SocketThread extends Thread
     }
 
     private void checkRegister(EsbMessage response) {
-        String tmp = response.getStrTag("19");
+        String tmp = response.getStrTag(Tagdef.TAG_ERROR_NO);
         if (tmp == null || tmp.equals("0")) {
             registered = true;
         } else {
@@ -397,7 +398,7 @@ public class SocketThread extends Thread
     }
 
     private void saveResponse(EsbMessage response) {
-    	if(response.getStrTag("64")==null)
+    	if(response.getStrTag(Tagdef.TAG_JAVA_SENDID)==null)
     	{
     		try {
     			EsbLogFactory.WirteLog("SocketThread::saveResponse", "连接编号没有返回，后台有问题");
@@ -406,7 +407,7 @@ public class SocketThread extends Thread
     		}
     		return;
     	}
-    	EsbConnection conn = EsbConnectionPoolFactory.getConnectionFromMap(Integer.parseInt(response.getStrTag("64")));
+    	EsbConnection conn = EsbConnectionPoolFactory.getConnectionFromMap(Integer.parseInt(response.getStrTag(Tagdef.TAG_JAVA_SENDID)));
     	if(conn==null)
 		{
 			try {
@@ -420,7 +421,7 @@ public class SocketThread extends Thread
 			return;
 		}
 		//取报文中的消息识别号
-		String msgId = response.getStrTag("11");
+		String msgId = response.getStrTag(Tagdef.TAG_PACKET_ID);
 		if (conn.getPacketID().equals(msgId)) {
 			conn.setResponseMsg(response);
 			//唤醒请求连接正在等待的线程

@@ -145,7 +145,7 @@ public class EsbMessage {
 		{
 			// Putting tag "8" marks the message dirty. The assignment of bufferState below then
 			// overrides that.
-			putRawdataTag("8",packer.Pack());
+			putRawdataTag(Tagdef.TAG_MESSAGE_BODY,packer.Pack());
 			packer = null;
 		}
 		
@@ -163,8 +163,8 @@ public class EsbMessage {
 		// The bounds are exclusive, so tags 101 to 198 are skipped when pind is false. This parses
 		// every tag name as an int, so a non-numeric tag name throws NumberFormatException in that
 		// mode.
-		int indbegin = Integer.parseInt("100");
-		int indend = Integer.parseInt("199");
+		int indbegin = Integer.parseInt(Tagdef.INTERNAL_TAG_BEGIN);
+		int indend = Integer.parseInt(Tagdef.INTERNAL_TAG_END);
 		for (Iterator t = strTags.keySet().iterator(); t.hasNext();) {
 			int tind = 0;
 			String tagName = (String) t.next();
@@ -187,8 +187,8 @@ public class EsbMessage {
 	 * @throws {@link IOException}
 	 * */
 	private void writeArrayTags(ByteArrayOutputStream buff,boolean pind) throws IOException{
-		int indbegin = Integer.parseInt("100");
-		int indend = Integer.parseInt("199");
+		int indbegin = Integer.parseInt(Tagdef.INTERNAL_TAG_BEGIN);
+		int indend = Integer.parseInt(Tagdef.INTERNAL_TAG_END);
 		for (Iterator t = arrayTags.keySet().iterator(); t.hasNext();) {
 			int tind = 0;
 			String tagName = (String) t.next();
@@ -201,7 +201,7 @@ public class EsbMessage {
 			String[] tagValue = (String[]) arrayTags.get(tagName);
 			// Writes a header "2=<element count>" NUL, then "tag=" and each element followed by
 			// NUL. Example: {"a","b"} under tag 10 gives 2=2\0 10=a\0b\0.
-			buff.write("2".getBytes());
+			buff.write(Tagdef.TAG_ARRAYLEN.getBytes());
 			buff.write(EQUALS_CHAR);
 			buff.write(String.valueOf(tagValue.length).getBytes());
 			buff.write(NUL_CHAR);
@@ -221,8 +221,8 @@ public class EsbMessage {
 	 * @throws {@link IOException}
 	 * */
 	private void writeRawTags(ByteArrayOutputStream buff,boolean pind) throws IOException{
-		int indbegin = Integer.parseInt("100");
-		int indend = Integer.parseInt("199");
+		int indbegin = Integer.parseInt(Tagdef.INTERNAL_TAG_BEGIN);
+		int indend = Integer.parseInt(Tagdef.INTERNAL_TAG_END);
 		for (Iterator t = rawTags.keySet().iterator(); t.hasNext();) {
 			int tind = 0;
 			String tagName = (String) t.next();
@@ -235,7 +235,7 @@ public class EsbMessage {
 			byte[] tagValue = (byte[]) rawTags.get(tagName);
 			// Writes a header "1=<byte length>" NUL, then "tag=", the raw bytes and a NUL. Because
 			// of the length header, the payload may itself contain '=' or NUL bytes.
-			buff.write("1".getBytes());
+			buff.write(Tagdef.TAG_RAWDATALEN.getBytes());
 			buff.write(EQUALS_CHAR);
 			buff.write(String.valueOf((tagValue.length)).getBytes());
 			buff.write(NUL_CHAR);
@@ -283,7 +283,7 @@ public class EsbMessage {
 		{
 			// Same drain step as in getOutTagBuffer. Whichever buffer is requested first consumes
 			// the packer.
-			putRawdataTag("8",packer.Pack());
+			putRawdataTag(Tagdef.TAG_MESSAGE_BODY,packer.Pack());
 			packer = null;
 		}
 		allBuffer = buildBuffer(true);
@@ -296,9 +296,9 @@ public class EsbMessage {
 	 ** 消息打印常用 **
 	 ****************/
 	public boolean isError() {
-		String tag = getStrTag("7");
+		String tag = getStrTag(Tagdef.TAG_RETURN_CODE);
 		// 错误标志tag
-		if (tag != null && !tag.equals("0")) {
+		if (tag != null && !tag.equals(Tagdef.RT_ERR_NONE)) {
 			return true;
 		} else {
 			return false;
@@ -308,7 +308,7 @@ public class EsbMessage {
 
 	public String getErrorInfo() {
 		if (isError()) {
-			return getStrTag("20");
+			return getStrTag(Tagdef.TAG_ERROR_INFO);
 		} else {
 			return null;
 		}
@@ -329,14 +329,14 @@ public class EsbMessage {
 		} catch (Exception e) {
 			throw new ParseErrException("心跳消息解析失败！");
 		}
-		String messtype = this.getStrTag("3");
-		String subType = this.getStrTag("5");
+		String messtype = this.getStrTag(Tagdef.TAG_PACKET_TYPE);
+		String subType = this.getStrTag(Tagdef.TAG_FUNCTION_ID);
 		// 消息类型2、子类型33为心跳包
 		if (messtype == null || subType == null) {
 
 			return false;
 		}
-		if (messtype.equals("2") && subType.equals("33")) {
+		if (messtype.equals(Tagdef.INTERNAL_REQUEST_PACKET) && subType.equals(Tagdef.FUNCTION_T2_HEARTBEAT)) {
 			return true;
 		} else {
 			return false;
@@ -392,7 +392,7 @@ public class EsbMessage {
 			//取包标记
 			String tagid = readKey(position);
 			
-			if ("1".equals(tagid)) {
+			if (Tagdef.TAG_RAWDATALEN.equals(tagid)) {
 				//长度数据到消息结束为止的长度
 				int vals = tokenLength(position);
 				//由字节数组转成字符串,再转成数据长度数字
@@ -413,7 +413,7 @@ public class EsbMessage {
 				nextIndex = Realposition + 2 + values.length;
 				continue;
 			}
-			if ("2".equals(tagid))//字符串数组标记
+			if (Tagdef.TAG_ARRAYLEN.equals(tagid))//字符串数组标记
 			{			 
 				// 取数组里字符串的数量
 				int vals = tokenLength(position);
@@ -559,8 +559,8 @@ public class EsbMessage {
 	public void prepare(String messageType, String subMessageType) {
 
 		// Parsed with Integer.parseInt, so non-numeric arguments throw NumberFormatException.
-		putIntTag("3", Integer.parseInt(messageType));
-		putIntTag("5", Integer.parseInt(subMessageType));
+		putIntTag(Tagdef.TAG_PACKET_TYPE, Integer.parseInt(messageType));
+		putIntTag(Tagdef.TAG_FUNCTION_ID, Integer.parseInt(subMessageType));
 
 		return;
 	}
@@ -646,7 +646,7 @@ public class EsbMessage {
 	
 	public boolean setRouterInfoTag(String[] fi)
 	{
-		putArrayTag("9",fi);
+		putArrayTag(Tagdef.TAG_ROUTE_INFO,fi);
 		bufferState = STATE_DIRTY;
 		return true;
 	}
@@ -654,7 +654,7 @@ public class EsbMessage {
 	//将一个请求消息的消息标记改成相应的答复包，其他路径类标记往返保持一致
 	public boolean changeReq2AnsMessage()
 	{
-		long messageType = this.getIntTag("3");
+		long messageType = this.getIntTag(Tagdef.TAG_PACKET_TYPE);
 		// Only the low 4 bits pick the reply type: 0 becomes 1 and 2 becomes 3; the higher bits are
 		// kept. Example: 0x0112 becomes 0x0113.
 		int bmesType = (int)(messageType & 0x0f);     
@@ -668,16 +668,16 @@ public class EsbMessage {
 		} else {
 			return false;
 		}
-		this.putIntTag("3",messageType);
-		if (this.isExist("14"))
-			this.putIntTag("14",16);
+		this.putIntTag(Tagdef.TAG_PACKET_TYPE,messageType);
+		if (this.isExist(Tagdef.TAG_TTL))
+			this.putIntTag(Tagdef.TAG_TTL,16);
 		//不足10时置为10
-		if (this.isExist("15")&&this.getIntTag("15")<10)
-			this.putIntTag("15",10);
+		if (this.isExist(Tagdef.TAG_LIVE_TIME)&&this.getIntTag(Tagdef.TAG_LIVE_TIME)<10)
+			this.putIntTag(Tagdef.TAG_LIVE_TIME,10);
 		// Copies route tag 10 into tag 9 and removes tag 10. If tag 10 is absent, putArrayTag
 		// ignores the null and tag 9 is left unchanged.
-		this.setRouterInfoTag(this.getArrayTag("10"));
-		this.removeTag("10");
+		this.setRouterInfoTag(this.getArrayTag(Tagdef.TAG_SENDER_PATH));
+		this.removeTag(Tagdef.TAG_SENDER_PATH);
 		
 		return true;
 	}
