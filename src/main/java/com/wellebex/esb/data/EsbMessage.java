@@ -511,7 +511,7 @@ public class EsbMessage {
 		// Scans back from '=' to the previous NUL. The key is the bytes between that NUL and '='.
 		int i = -1;
 		for (i = start - 1; i >= 0; i--) {
-			if (rawMessage[i] == 0)
+			if (rawMessage[i] == NUL_CHAR)
 				break;
 		}
 		// 保存在字节数组中
@@ -615,10 +615,10 @@ public class EsbMessage {
 		if(packer == null){
 			// Only the first call picks the packer version. Later calls add to that packer and
 			// ignore vernum.
-			if(1 == vernum)
-				packer = PackService.getPacker(1);
+			if(PackService.VERSION_1 == vernum)
+				packer = PackService.getPacker(PackService.VERSION_1);
 			else
-			    packer = PackService.getPacker(2);
+			    packer = PackService.getPacker(PackService.VERSION_2);
 		}
 			
 		packer.addResult(rst);
@@ -634,7 +634,7 @@ public class EsbMessage {
 	public boolean setMsgBodyTag(ResultSet[] rst){
 		
 		if(packer == null)
-				packer = PackService.getPacker(2);
+				packer = PackService.getPacker(PackService.VERSION_2);
 			
 		for(int i =0; i < rst.length;i++)
 			packer.addResult(rst[i]);

@@ -132,7 +132,7 @@ public class ResultSetPacker implements Packer {
 		
 		//如果结果集没有命名,写空串
 		if(rs.getResultSetName() == null) {
-			bos.write(0);
+			bos.write(SPLIT_V2);
 		}
 		//有命名
 		else {
@@ -140,7 +140,7 @@ public class ResultSetPacker implements Packer {
 			tmpBuffer = rs.getResultSetName().getBytes(charset);
 			bos.write(tmpBuffer);
 			//加结束符
-			bos.write(0);
+			bos.write(SPLIT_V2);
 		}
 		
         //字段个数 -- col
@@ -163,7 +163,7 @@ public class ResultSetPacker implements Packer {
 		for(int i=0; i<nCol; i++) {
 			//字段名
 			bos.write(((FieldDef)rec.get(i)).getName().getBytes(charset));
-			bos.write(0);
+			bos.write(SPLIT_V2);
 			//字段类型
 			bos.write(((FieldDef)rec.get(i)).getType());
 			//字段长度
@@ -187,14 +187,14 @@ public class ResultSetPacker implements Packer {
 					bos.write(fv[j].getBytes2());
 					// 'R' values carry both a length prefix and a terminator; the parser skips
 					// length+1 bytes, so both are required.
-					bos.write(0);
+					bos.write(SPLIT_V2);
 				}
 				// 非'R'类型
 				else {
 					// Non-'R' values are terminated by 0, so they must not contain a zero byte.
 					bos.write(fv[j].getBytes2());
 					// 在字段值结尾放上结束符
-					bos.write(0);
+					bos.write(SPLIT_V2);
 				}
 			}
 		}
@@ -395,7 +395,7 @@ public class ResultSetPacker implements Packer {
 		int i = 0;
 		// Counts bytes up to the next 0; the result includes the terminator, so an empty string
 		// gives 1.
-		while(packet[offset+i] != 0){
+		while(packet[offset+i] != SPLIT_V2){
 			i++;
 		}
 		i++;//加上'\0'
@@ -436,7 +436,7 @@ public class ResultSetPacker implements Packer {
 
 	public int getVersion() {
 		// Fixed at 2; PackService.getVersion returns the same value for '!' packets.
-		return 2;
+		return PackService.VERSION_2;
 	}
 
 	/**

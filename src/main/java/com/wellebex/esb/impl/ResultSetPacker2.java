@@ -124,13 +124,13 @@ public class ResultSetPacker2 implements Packer
     // each followed by 1.
     ColCountBytes = String.valueOf(nColCount).getBytes();
     out.write(ColCountBytes);
-    out.write(1);
+    out.write(SPLIT_V1);
     RowCountBytes = String.valueOf(nRowCount).getBytes();
     if(nColCount != 0)
       out.write(RowCountBytes);
     else
       out.write(RowCountBytes);
-    out.write(1);
+    out.write(SPLIT_V1);
 
     //输出字段名
     ArrayList vecFields = rs.getFields();
@@ -144,7 +144,7 @@ public class ResultSetPacker2 implements Packer
       
       byte[] tmp = ((FieldDef)vecFields.get(i)).getName().getBytes(encoding);
       out.write(tmp);
-      out.write(1);
+      out.write(SPLIT_V1);
     }
 
     //输出数据记录
@@ -158,7 +158,7 @@ public class ResultSetPacker2 implements Packer
       {
         byte[] tmp = recs[j].getBytes2();
         out.write(tmp);
-        out.write(1);
+        out.write(SPLIT_V1);
       }
     }
 
@@ -180,7 +180,7 @@ public class ResultSetPacker2 implements Packer
     //先按1,进行切割
     for (int i = 0; i < data.length; i++)
     {
-      if (data[i] == 1)
+      if (data[i] == SPLIT_V1)
       {
         byte[] each = new byte[i - start];
         if (each.length > 0)
@@ -254,7 +254,7 @@ public class ResultSetPacker2 implements Packer
 
   public int getVersion()
   {
-    return 1;
+    return PackService.VERSION_1;
   }
 
   public void clear()
