@@ -206,10 +206,7 @@ public class EsbConnection {
       packetID=null;
       // A null result means the wait ended in time but no reply was set, for example after an
       // interrupt, whose flag is kept set for the caller.
-      if(responseMsg!=null)
-        return responseMsg;
-      else
-        return null;
+      return responseMsg;
     }
   }
   /**
@@ -251,10 +248,7 @@ public class EsbConnection {
     }
     else {//如果没有超时，则返回响应信息
       packetID=null;
-      if(responseMsg!=null)
-        return responseMsg;
-      else
-        return null;
+      return responseMsg;
     }
   }
 

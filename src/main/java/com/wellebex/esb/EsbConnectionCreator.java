@@ -26,15 +26,15 @@ public class EsbConnectionCreator implements ObjectFactory {
         int connId = FConnectIdFactory.getConnId();
         EsbConnection con = new EsbConnection(responseQueue, timeOut);
         if (con != null) {
-            ((EsbConnection) con).setConnID(connId);
-            ((EsbConnection) con).setPoolID(poolId);
+            con.setConnID(connId);
+            con.setPoolID(poolId);
             EsbConnectionPoolFactory.getConnectionMap().put(connId, con);
         }
         return con;
     }
 
     public void closeConnection(EsbConnection conn) {
-        ((EsbConnection) conn).close();
+        conn.close();
     }
 
     public int getPoolId() {

@@ -201,7 +201,7 @@ public class EsbConnectionPoolFactory {
         esbConnectionCreator.setTimeOut(connectionParameter.getTimeOut());
         esbConnectionCreator.setResponseQueue(requestQueue);
         // 创建连接池
-        EsbConnectionPool esbConnections = (EsbConnectionPool) new EsbConnectionPool(
+        EsbConnectionPool esbConnections = new EsbConnectionPool(
             iCapacity,
             id,
             esbConnectionCreator,arName);

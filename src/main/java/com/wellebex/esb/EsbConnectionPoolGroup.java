@@ -52,7 +52,7 @@ public class EsbConnectionPoolGroup {
         for (int i = 0; i < pools.size(); i++) {
             try {
                 // Errors from one pool are swallowed so the search continues with the next pool.
-                esbti = (EsbConnection) ((EsbConnectionPool) pools.get(i)).
+                esbti = ((EsbConnectionPool) pools.get(i)).
                         getConnection();
                 // A pool can return null when its link is not registered, so the loop moves on in
                 // that case too.
@@ -87,7 +87,7 @@ public class EsbConnectionPoolGroup {
                 // Several pools may share an id here; all matching ones are tried until one yields
                 // a connection.
                 if (((EsbConnectionPool) pools.get(i)).getPoolID() == key) {
-                    esbti = (EsbConnection) ((EsbConnectionPool) pools.get(i)).
+                    esbti = ((EsbConnectionPool) pools.get(i)).
                             getConnection();
                     if (esbti != null)
                         break;
@@ -122,7 +122,7 @@ public class EsbConnectionPoolGroup {
                 // A pool with a null AR name throws inside the try and is skipped rather than
                 // ending the search.
                 if (((EsbConnectionPool) pools.get(i)).getArName().equals(arName)) {
-                    esbti = (EsbConnection) ((EsbConnectionPool) pools.get(i)).
+                    esbti = ((EsbConnectionPool) pools.get(i)).
                             getConnection();
                     if (esbti != null)
                         break;

@@ -251,8 +251,7 @@ public class SocketThread extends Thread
                     resEsbMsg.transferToMesage(body);
 
                     //判断是否应答报文
-                    long tmpResponseLong = resEsbMsg.getIntTag(Tagdef.TAG_PACKET_ID);
-                    if (tmpResponseLong != 0) {
+                    if (resEsbMsg.getIntTag(Tagdef.TAG_PACKET_ID) != 0) {
                         //处理响应消息
                         this.saveResponse(resEsbMsg);
                         continue;

@@ -237,7 +237,7 @@ public class EsbMessage {
 			// of the length header, the payload may itself contain '=' or NUL bytes.
 			buff.write(Tagdef.TAG_RAWDATALEN.getBytes());
 			buff.write(EQUALS_CHAR);
-			buff.write(String.valueOf((tagValue.length)).getBytes());
+			buff.write(String.valueOf(tagValue.length).getBytes());
 			buff.write(NUL_CHAR);
 			buff.write(tagName.getBytes());
 			buff.write(EQUALS_CHAR);
@@ -379,14 +379,11 @@ public class EsbMessage {
 	private void parseMessage() throws Exception {
 
 		int nextIndex = 0;
-		// 消息参数
-		byte msgPara[] = rawMessage;
-
 		// 如果消息为空，则不处理，直接返回
 		if (rawMessage == null)
 			return;
 		// 循环处理所有的参数
-		while (nextIndex < msgPara.length) {
+		while (nextIndex < rawMessage.length) {
 			//取包标记和数据的分隔标记 "=" 的位置
 			int position = indexOfEquals(nextIndex);
 			//取包标记
@@ -403,10 +400,10 @@ public class EsbMessage {
 				String tag = readKey(Realposition);
 				// This bound check makes a length that runs past the buffer end raise an
 				// exception, and that exception is wrapped as ParseErrException.
-				if (length < 0 || Realposition < 0 || length > msgPara.length - Realposition - 1)
+				if (length < 0 || Realposition < 0 || length > rawMessage.length - Realposition - 1)
 					throw new IndexOutOfBoundsException();
 				byte values[] = new byte[length];
-				System.arraycopy(msgPara, Realposition + 1, values, 0, length);
+				System.arraycopy(rawMessage, Realposition + 1, values, 0, length);
 				//保存到二进制tag集合里
 				rawTags.put(tag, values);
 				//由于value放在了字节数组中,所以移到数组的最后位置 长度加右侧两个分隔标记 "=","NUL"

@@ -50,9 +50,7 @@ public class FieldValue implements FieldType {
   private double round(double d, int round, int roundType) {
 	    BigDecimal bd = BigDecimal.valueOf(d);
 	    bd = bd.setScale(round, roundType);
-	    double d1 = bd.doubleValue();
-	    bd = null;
-	    return d1;
+	    return bd.doubleValue();
   }
   
   public FieldValue(int int_value) {

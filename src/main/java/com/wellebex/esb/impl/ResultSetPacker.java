@@ -102,7 +102,7 @@ public class ResultSetPacker implements Packer {
 	 */
 	private boolean buildPacket() throws IOException {
 		//存放打包后的数据
-		java.io.ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         bos.write('!');
 		// Placeholder; the real count is patched in after all sets are written.
@@ -169,7 +169,7 @@ public class ResultSetPacker implements Packer {
 			//字段长度
 			bos.write(ByteArrayUtil.intToByteArray_C(((FieldDef)rec.get(i)).getLength()));
 			//精度
-			bos.write((Integer.valueOf(((FieldDef)rec.get(i)).getScale())).intValue());
+			bos.write(((FieldDef)rec.get(i)).getScale());
 		}
 		// 拼结果集的所有记录
 		rec = rs.getRecords();
@@ -308,14 +308,13 @@ public class ResultSetPacker implements Packer {
 				// 保存结果集的数据
 				for(recordIndex=0; recordIndex<ro; recordIndex++) {
 					// 解析一个数据集
-					fvs = null;
 					// 生成一个FieldValue数组，每个元素对应一个字段
 					fvs = new FieldValue[co];
 					// 开始逐个解析每个字段
 					for(fieldIndex=0; fieldIndex<co; fieldIndex++) {
 					
 						// 二进制变长处理
-						if(((FieldDef)rs.getFields(fieldIndex)).getType() == 'R') {
+						if(rs.getFields(fieldIndex).getType() == 'R') {
 							// 先确定长度(含结束符)
 							dsl = ByteArrayUtil.byteArrayToInt_C(pk, offset) +1;
 							offset += 4;//sizeof(int);
@@ -328,7 +327,7 @@ public class ResultSetPacker implements Packer {
 							byte[]temp = new byte[dsl-1];
 							System.arraycopy(pk, offset, temp, 0, dsl-1);
 							offset += dsl;
-							fvs[fieldIndex] = new FieldValue(temp,((FieldDef)rs.getFields(fieldIndex)).getType());
+							fvs[fieldIndex] = new FieldValue(temp,rs.getFields(fieldIndex).getType());
 						}
 						// 非二进制变长处理
 						else {
@@ -344,7 +343,7 @@ public class ResultSetPacker implements Packer {
 							System.arraycopy(pk, offset, temp, 0, dsl-1);
 							offset += dsl;
 							
-							fvs[fieldIndex] = new FieldValue(temp,((FieldDef)rs.getFields(fieldIndex)).getType());
+							fvs[fieldIndex] = new FieldValue(temp,rs.getFields(fieldIndex).getType());
 						
 						}
 					}// end for(fieldIndex=0; fieldIndex<co; fieldIndex++)

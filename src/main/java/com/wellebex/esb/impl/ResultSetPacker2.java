@@ -126,10 +126,7 @@ public class ResultSetPacker2 implements Packer
     out.write(ColCountBytes);
     out.write(SPLIT_V1);
     RowCountBytes = String.valueOf(nRowCount).getBytes();
-    if(nColCount != 0)
-      out.write(RowCountBytes);
-    else
-      out.write(RowCountBytes);
+    out.write(RowCountBytes);
     out.write(SPLIT_V1);
 
     //输出字段名

@@ -47,8 +47,7 @@ public class EsbLogFactory
     {
       //WIN，UNIX判断
       // WIN C:\esbLog---->C:\\esbLog  UNIX  /tmp/esbLog
-      boolean result = isWindows();
-      if (result)
+      if (isWindows())
         logDirectory = "C:\\esbLog";
       else
       {
