@@ -21,33 +21,33 @@ public class EsbConnectionPool {
    * 构造器，参数：连接池容量，连接池编号，生产对象实例
    * @param capacity int
    * @param iPoolKey int
-   * @param conPoolManage EsbConnectionCreator
+   * @param connectionCreator EsbConnectionCreator
    * @throws ConFaileException
    */
   public EsbConnectionPool(int capacity, int iPoolKey,
-                           EsbConnectionCreator conPoolManage) throws
+                           EsbConnectionCreator connectionCreator) throws
       ConFaileException {
     // 参数赋值
     this.poolID = iPoolKey;
     // Capacity and the creator are handed to ObjectPool, which produces the EsbConnection objects
     // lent out here.
-    objectPool = new ObjectPool(capacity, conPoolManage);
+    objectPool = new ObjectPool(capacity, connectionCreator);
   }
   /**
    *
    * @param capacity int
    * @param iPoolKey int
-   * @param conPoolManage EsbConnectionCreator
+   * @param connectionCreator EsbConnectionCreator
    * @param argName String
    * @throws ConFaileException
    */
   public EsbConnectionPool(int capacity, int iPoolKey,
-                           EsbConnectionCreator conPoolManage, String argName) throws
+                           EsbConnectionCreator connectionCreator, String argName) throws
       ConFaileException {
     // 参数赋值
     this.poolID = iPoolKey;
     this.arName = argName;
-    objectPool = new ObjectPool(capacity, conPoolManage);
+    objectPool = new ObjectPool(capacity, connectionCreator);
   }
   /**
    * 从连接池中获取一个连接

@@ -247,9 +247,9 @@ public class EsbConnectionPoolFactory {
    * @return EsbConnectionPool 返回连接池
    */
   public static synchronized EsbConnectionPool getPool(String argName) {
-     for (Integer tempInt : (Set<Integer>)pools.keySet()) {
+     for (Integer poolId : (Set<Integer>)pools.keySet()) {
          EsbConnectionPool esbConnectionPool = (EsbConnectionPool) pools.get(
-             tempInt);
+             poolId);
          // Pools created without an AR name have a null name and are skipped.
          if (esbConnectionPool.getArName() != null && esbConnectionPool.getArName().equals(argName)) {
              return esbConnectionPool;
@@ -297,8 +297,8 @@ public class EsbConnectionPoolFactory {
     pools.clear();
 
     if (workers != null) {
-      for (Integer tempIntLong : (Set<Integer>)workers.keySet()) {
-        ((SocketThread) workers.get(tempIntLong)).shutdown();
+      for (Integer poolId : (Set<Integer>)workers.keySet()) {
+        ((SocketThread) workers.get(poolId)).shutdown();
       }
     }
     workers.clear();

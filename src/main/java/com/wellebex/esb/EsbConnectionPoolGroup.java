@@ -48,28 +48,28 @@ public class EsbConnectionPoolGroup {
    */
   public synchronized EsbConnection getConnection() throws
       NoFreeObjectException {
-    EsbConnection esbti = null;
+    EsbConnection connection = null;
         for (int i = 0; i < pools.size(); i++) {
             try {
                 // Errors from one pool are swallowed so the search continues with the next pool.
-                esbti = ((EsbConnectionPool) pools.get(i)).
+                connection = ((EsbConnectionPool) pools.get(i)).
                         getConnection();
                 // A pool can return null when its link is not registered, so the loop moves on in
                 // that case too.
-                if (esbti != null)
+                if (connection != null)
                     break;
             } catch (Exception e) {
-                esbti = null;
+                connection = null;
             }
         }
-        if (esbti == null) {
+        if (connection == null) {
           try {
             EsbLogFactory.WirteLog("EsbConnectionPoolGroup::getConnection", "没有可用的连接");
           }catch (IOException ex) {
           }
           throw new NoFreeObjectException("没有可用的连接");
         } else
-            return esbti;
+            return connection;
     }
 
   /**
@@ -81,30 +81,30 @@ public class EsbConnectionPoolGroup {
    */
   public synchronized EsbConnection getConnection(int key) throws
       NoFreeObjectException {
-    EsbConnection esbti = null;
+    EsbConnection connection = null;
         for (int i = 0; i < pools.size(); i++) {
             try {
                 // Several pools may share an id here; all matching ones are tried until one yields
                 // a connection.
                 if (((EsbConnectionPool) pools.get(i)).getPoolID() == key) {
-                    esbti = ((EsbConnectionPool) pools.get(i)).
+                    connection = ((EsbConnectionPool) pools.get(i)).
                             getConnection();
-                    if (esbti != null)
+                    if (connection != null)
                         break;
                 }
             } catch (Exception e) {
-                esbti = null;
+                connection = null;
             }
         }
 
-        if (esbti == null) {
+        if (connection == null) {
           try {
             EsbLogFactory.WirteLog("EsbConnectionPoolGroup::getConnection", "根据key获取连接，没有可用的连接");
           }catch (IOException ex) {
           }
           throw new NoFreeObjectException("没有可用的连接");
         } else
-            return esbti;
+            return connection;
     }
 
   /**
@@ -116,29 +116,29 @@ public class EsbConnectionPoolGroup {
    */
   public synchronized EsbConnection getConnection(String arName) throws
       NoFreeObjectException {
-    EsbConnection esbti = null;
+    EsbConnection connection = null;
         for (int i = 0; i < pools.size(); i++) {
             try {
                 // A pool with a null AR name throws inside the try and is skipped rather than
                 // ending the search.
                 if (((EsbConnectionPool) pools.get(i)).getArName().equals(arName)) {
-                    esbti = ((EsbConnectionPool) pools.get(i)).
+                    connection = ((EsbConnectionPool) pools.get(i)).
                             getConnection();
-                    if (esbti != null)
+                    if (connection != null)
                         break;
                 }
             } catch (Exception e) {
-                esbti = null;
+                connection = null;
             }
         }
-        if (esbti == null) {
+        if (connection == null) {
           try {
             EsbLogFactory.WirteLog("EsbConnectionPoolGroup::getConnection", "根据ar名字获取连接，没有可用的连接");
           }catch (IOException ex) {
           }
           throw new NoFreeObjectException("没有可用的连接");
         } else
-            return esbti;
+            return connection;
     }
 
   // 清空连接池组

@@ -41,7 +41,7 @@ public class EsbMessage {
 	private int bufferState = STATE_DIRTY;   // 状态标记
 	
 	private static final char NUL_CHAR = (char) 0;
-	private static final char EQUALS_CHAR = (char) 61;
+	private static final char EQUALS_CHAR = '=';
 	private String encoding = "gbk";
 
 
@@ -158,9 +158,9 @@ public class EsbMessage {
 	
 	/** 将普通数据Tag写入缓冲
 	 *  */
-	private void writeStrTags(ByteArrayOutputStream buff,boolean pind) throws IOException{
+	private void writeStrTags(ByteArrayOutputStream buff,boolean isall) throws IOException{
 		
-		// The bounds are exclusive, so tags 101 to 198 are skipped when pind is false. This parses
+		// The bounds are exclusive, so tags 101 to 198 are skipped when isall is false. This parses
 		// every tag name as an int, so a non-numeric tag name throws NumberFormatException in that
 		// mode.
 		int indbegin = Integer.parseInt(Tagdef.INTERNAL_TAG_BEGIN);
@@ -168,7 +168,7 @@ public class EsbMessage {
 		for (Iterator t = strTags.keySet().iterator(); t.hasNext();) {
 			int tind = 0;
 			String tagName = (String) t.next();
-			if(!pind)
+			if(!isall)
 			{
 				tind  = Integer.parseInt(tagName);
 				if(tind> indbegin&&tind<indend)
@@ -186,13 +186,13 @@ public class EsbMessage {
 	/** 将字符串数组Tag写入缓冲
 	 * @throws {@link IOException}
 	 * */
-	private void writeArrayTags(ByteArrayOutputStream buff,boolean pind) throws IOException{
+	private void writeArrayTags(ByteArrayOutputStream buff,boolean isall) throws IOException{
 		int indbegin = Integer.parseInt(Tagdef.INTERNAL_TAG_BEGIN);
 		int indend = Integer.parseInt(Tagdef.INTERNAL_TAG_END);
 		for (Iterator t = arrayTags.keySet().iterator(); t.hasNext();) {
 			int tind = 0;
 			String tagName = (String) t.next();
-			if(!pind)
+			if(!isall)
 			{
 				tind =  Integer.parseInt(tagName);
 				if(tind> indbegin&&tind<indend)
@@ -220,13 +220,13 @@ public class EsbMessage {
 	/** 将二进制数据Tag写入缓冲
 	 * @throws {@link IOException}
 	 * */
-	private void writeRawTags(ByteArrayOutputStream buff,boolean pind) throws IOException{
+	private void writeRawTags(ByteArrayOutputStream buff,boolean isall) throws IOException{
 		int indbegin = Integer.parseInt(Tagdef.INTERNAL_TAG_BEGIN);
 		int indend = Integer.parseInt(Tagdef.INTERNAL_TAG_END);
 		for (Iterator t = rawTags.keySet().iterator(); t.hasNext();) {
 			int tind = 0;
 			String tagName = (String) t.next();
-			if(!pind)
+			if(!isall)
 			{
 				tind = Integer.parseInt(tagName);	
 				if(tind> indbegin&&tind<indend)
@@ -395,19 +395,19 @@ public class EsbMessage {
 				//由字节数组转成字符串,再转成数据长度数字
 				int length = Integer.parseInt(new String(readValue(position, vals)));
 				//取真正数据包标记 "=" 的位置
-				int Realposition = indexOfEquals(position + vals + 1);
+				int realPosition = indexOfEquals(position + vals + 1);
 				//取真正包标记,由字节数组转成字符串
-				String tag = readKey(Realposition);
+				String tag = readKey(realPosition);
 				// This bound check makes a length that runs past the buffer end raise an
 				// exception, and that exception is wrapped as ParseErrException.
-				if (length < 0 || Realposition < 0 || length > rawMessage.length - Realposition - 1)
+				if (length < 0 || realPosition < 0 || length > rawMessage.length - realPosition - 1)
 					throw new IndexOutOfBoundsException();
 				byte values[] = new byte[length];
-				System.arraycopy(rawMessage, Realposition + 1, values, 0, length);
+				System.arraycopy(rawMessage, realPosition + 1, values, 0, length);
 				//保存到二进制tag集合里
 				rawTags.put(tag, values);
 				//由于value放在了字节数组中,所以移到数组的最后位置 长度加右侧两个分隔标记 "=","NUL"
-				nextIndex = Realposition + 2 + values.length;
+				nextIndex = realPosition + 2 + values.length;
 				continue;
 			}
 			if (Tagdef.TAG_ARRAYLEN.equals(tagid))//字符串数组标记
@@ -415,18 +415,18 @@ public class EsbMessage {
 				// 取数组里字符串的数量
 				int vals = tokenLength(position);
 				int length = Integer.parseInt(new String(readValue(position, vals)));
-				int Realposition = indexOfEquals(position + vals + 1);
-				String tag = readKey(Realposition);//获取真正的数组id
+				int realPosition = indexOfEquals(position + vals + 1);
+				String tag = readKey(realPosition);//获取真正的数组id
 				// length here is an element count, not a byte count. readArrayBytes returns the
 				// elements together with their NUL separators.
-				byte values[] = readArrayBytes(Realposition, length);
+				byte values[] = readArrayBytes(realPosition, length);
 				// split with -1 keeps empty elements at the end; the count written in the header
 				// cuts off the empty string after the last separator.
 				String arrays[] = Arrays.copyOf(new String(values).split("\0", -1), length);
 				// 标记数组
 				arrayTags.put(tag, arrays);
 				// values includes each element's NUL, so this lands just past the last separator.
-				nextIndex = Realposition + 1 + values.length;
+				nextIndex = realPosition + 1 + values.length;
 				continue;
 			}
 			// 普通标记
@@ -641,9 +641,9 @@ public class EsbMessage {
 	}
 	
 	
-	public boolean setRouterInfoTag(String[] fi)
+	public boolean setRouterInfoTag(String[] routeInfo)
 	{
-		putArrayTag(Tagdef.TAG_ROUTE_INFO,fi);
+		putArrayTag(Tagdef.TAG_ROUTE_INFO,routeInfo);
 		bufferState = STATE_DIRTY;
 		return true;
 	}

@@ -209,10 +209,10 @@ public class ResultSetPacker implements Packer {
 			ByteArrayUtil.intToByteArray_C(dsl,bos_byte,9);
 			
 		}else{
-			int rsnln=rs.getResultSetName().getBytes(charset).length;
+			int nameLength=rs.getResultSetName().getBytes(charset).length;
 			// The length field sits after the name, its terminator and two ints: offset 9 plus the
 			// name length. The stored length excludes the name bytes.
-			ByteArrayUtil.intToByteArray_C(dsl-rsnln,bos_byte,9+rsnln);
+			ByteArrayUtil.intToByteArray_C(dsl-nameLength,bos_byte,9+nameLength);
 		}
 	
 		return bos_byte;
@@ -237,8 +237,8 @@ public class ResultSetPacker implements Packer {
 		offset = 3;
 		// ResultSet
 		ResultSet rs = null;
-		// 数据集长度
-		int dsl = 0;
+		// 字段值长度
+		int valueLength = 0;
 		// 一条记录的FieldValue数组
 		FieldValue fvs[] = null;
 		
@@ -249,34 +249,34 @@ public class ResultSetPacker implements Packer {
 				// 读取ResultSet的名字,和预定义的长度
 				offset += this.readResultSetName(rs, offset);//  为获取结果集名称的长度
 				// 字段个数 
-				int co = ByteArrayUtil.byteArrayToInt_C(pk, offset);
+				int colCount = ByteArrayUtil.byteArrayToInt_C(pk, offset);
 				// 记录条数
 				offset += 4;//sizeof(int);
-				int ro = ByteArrayUtil.byteArrayToInt_C(pk, offset);
+				int rowCount = ByteArrayUtil.byteArrayToInt_C(pk, offset);
 				
-				rs.setCol(co);
-				rs.setRow(ro);
+				rs.setCol(colCount);
+				rs.setRow(rowCount);
 
 				offset += 4;//sizeof(int);
 
                 // 数据集长度
-				int rl = ByteArrayUtil.byteArrayToInt_C(pk, offset);
+				int resultSetLength = ByteArrayUtil.byteArrayToInt_C(pk, offset);
 				
-				rs.setResultSetLength(rl);
+				rs.setResultSetLength(resultSetLength);
 				offset +=4;//sizeof(int);
 				
 				// 返回码	
-				int rtcd = ByteArrayUtil.byteArrayToInt_C(pk, offset);
-				rs.setReturnCode(rtcd);
+				int returnCode = ByteArrayUtil.byteArrayToInt_C(pk, offset);
+				rs.setReturnCode(returnCode);
 				offset += 4;//sizeof(int);
 				
 				// 每个字段头至少占7字节(结束符1 + 类型1 + 长度4 + 精度1)
-				if(co < 0 || ro < 0 || co > (pk.length - offset) / 7) {
+				if(colCount < 0 || rowCount < 0 || colCount > (pk.length - offset) / 7) {
 					throw new ParseErrException("解包出错！");
 				}
 				
 				// 处理结果集的字段头
-				for(fieldIndex=0; fieldIndex<co; fieldIndex++) {
+				for(fieldIndex=0; fieldIndex<colCount; fieldIndex++) {
 					// 字段名长度
 					int ns=this.stringLengthAt(offset);
 					// 字段名(不含结束符“\0”)
@@ -302,55 +302,55 @@ public class ResultSetPacker implements Packer {
 					rs.addField(fld_name, fld_type, fld_len, fld_sca);
 				}
 				// 每条记录的每个字段至少占1字节
-				if(co > 0 && ro > (pk.length - offset) / co) {
+				if(colCount > 0 && rowCount > (pk.length - offset) / colCount) {
 					throw new ParseErrException("解包出错！");
 				}
 				// 保存结果集的数据
-				for(recordIndex=0; recordIndex<ro; recordIndex++) {
+				for(recordIndex=0; recordIndex<rowCount; recordIndex++) {
 					// 解析一个数据集
 					// 生成一个FieldValue数组，每个元素对应一个字段
-					fvs = new FieldValue[co];
+					fvs = new FieldValue[colCount];
 					// 开始逐个解析每个字段
-					for(fieldIndex=0; fieldIndex<co; fieldIndex++) {
+					for(fieldIndex=0; fieldIndex<colCount; fieldIndex++) {
 					
 						// 二进制变长处理
 						if(rs.getFields(fieldIndex).getType() == 'R') {
 							// 先确定长度(含结束符)
-							dsl = ByteArrayUtil.byteArrayToInt_C(pk, offset) +1;
+							valueLength = ByteArrayUtil.byteArrayToInt_C(pk, offset) +1;
 							offset += 4;//sizeof(int);
 							// Rejects negative lengths and lengths past the end of the packet; the
 							// terminator byte is skipped without being checked.
-							if(dsl < 1 || dsl - 1 > pk.length - offset) {
+							if(valueLength < 1 || valueLength - 1 > pk.length - offset) {
 								throw new ParseErrException("解包出错！");
 							}
 							// 存放内容
-							byte[]temp = new byte[dsl-1];
-							System.arraycopy(pk, offset, temp, 0, dsl-1);
-							offset += dsl;
+							byte[]temp = new byte[valueLength-1];
+							System.arraycopy(pk, offset, temp, 0, valueLength-1);
+							offset += valueLength;
 							fvs[fieldIndex] = new FieldValue(temp,rs.getFields(fieldIndex).getType());
 						}
 						// 非二进制变长处理
 						else {
 							// 确定字段值长度
-							dsl = this.stringLengthAt(offset);
+							valueLength = this.stringLengthAt(offset);
 							
 
 							// 提取字段值
-							byte[]temp = new byte[dsl-1];
+							byte[]temp = new byte[valueLength-1];
 							
 							// A missing terminator runs stringLengthAt off the array; the outer
 							// catch turns that into ParseErrException.
-							System.arraycopy(pk, offset, temp, 0, dsl-1);
-							offset += dsl;
+							System.arraycopy(pk, offset, temp, 0, valueLength-1);
+							offset += valueLength;
 							
 							fvs[fieldIndex] = new FieldValue(temp,rs.getFields(fieldIndex).getType());
 						
 						}
-					}// end for(fieldIndex=0; fieldIndex<co; fieldIndex++)
+					}// end for(fieldIndex=0; fieldIndex<colCount; fieldIndex++)
 					
 					
 				    rs.addRecord(fvs);
-				}// end for(recordIndex=0; recordIndex<ro; recordIndex++)
+				}// end for(recordIndex=0; recordIndex<rowCount; recordIndex++)
 
 				resultSets.add(rs);
 			}//end	while(offset < pk.length)	

@@ -117,16 +117,16 @@ public class ResultSetPacker2 implements Packer
 
     int nColCount = rs.getCol();
     int nRowCount = rs.getRow(); //有可能是代表0
-    byte[] ColCountBytes;
-    byte[] RowCountBytes;
+    byte[] colCountBytes;
+    byte[] rowCountBytes;
 
     // Header example: 2 columns and 3 rows give "2",1,"3",1, then the two names, then 6 values,
     // each followed by 1.
-    ColCountBytes = String.valueOf(nColCount).getBytes();
-    out.write(ColCountBytes);
+    colCountBytes = String.valueOf(nColCount).getBytes();
+    out.write(colCountBytes);
     out.write(SPLIT_V1);
-    RowCountBytes = String.valueOf(nRowCount).getBytes();
-    out.write(RowCountBytes);
+    rowCountBytes = String.valueOf(nRowCount).getBytes();
+    out.write(rowCountBytes);
     out.write(SPLIT_V1);
 
     //输出字段名

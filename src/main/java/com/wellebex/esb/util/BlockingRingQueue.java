@@ -17,13 +17,13 @@ public class BlockingRingQueue
   private final byte[] lock = new byte[0];
 
   /** Creates a new instance of BlockingRingQueue */
-  public BlockingRingQueue(int _capicity)
+  public BlockingRingQueue(int capacity)
   {
-    this.elements = new Object[_capicity];
+    this.elements = new Object[capacity];
     this.count = 0;
     this.head = 0;
     this.tail = 0;
-    this.capacity = _capicity;
+    this.capacity = capacity;
   }
 
   public boolean isFull()

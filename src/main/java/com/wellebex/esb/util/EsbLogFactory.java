@@ -19,7 +19,7 @@ public class EsbLogFactory
   private static FileWriter writer = null;
   private static boolean initialized = false;
   private static long lastInitTime = 0;
-  private static final long DAY_MILLION = 86400000;
+  private static final long DAY_MILLIS = 86400000;
   
   private static String logDirectory = null;
 
@@ -95,7 +95,7 @@ public class EsbLogFactory
   public synchronized static void WirteLog(String detail,String data) throws IOException
    {
      //判断date与当前的相比较，大于一天，则close和再调用INIT模块
-     if (System.currentTimeMillis() -  lastInitTime > DAY_MILLION )
+     if (System.currentTimeMillis() -  lastInitTime > DAY_MILLIS )
      {
        if (writer != null)
        {
