@@ -336,7 +336,7 @@ public class EsbConnectionPoolFactory {
   public static int getConnectionState(int requestKey){
     // An id with no recorded state counts as idle (0), as in PoolIsRegister.
     Integer state = (Integer)connectionStates.get(requestKey);
-    return state == null ? 0 : state.intValue();
+    return state == null ? SocketThread.STATE_IDLE : state.intValue();
   }
   /**
    * 设置底层连接状态
